@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's cube-map renderer: draws the registered texture by telling what it shows.
+package net.minecraft;
+
+import java.util.Locale;
+
+public class class_751 {
+    private final class_2960 id;
+
+    public class_751(class_2960 id) {
+        this.id = id;
+    }
+
+    public void method_3156(class_310 client, float pitch, float yaw) {
+        class_1044 texture = client.method_1531().get(id);
+        class_1011 image = texture == null ? null : texture.image();
+        client.drawing.add(String.format(Locale.ROOT, "[cube map %s, %s, pitch %.1f, yaw %.1f]", id,
+                image == null ? "missing" : image.method_4307() + "×" + image.method_4323(), pitch, yaw));
+    }
+
+    public void close() {
+    }
+}
