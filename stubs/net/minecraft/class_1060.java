@@ -24,4 +24,11 @@ public class class_1060 {
     public class_1044 get(class_2960 id) {
         return textures.get(id);
     }
+
+    /** The size of a registered texture's image, as a player would see it drawn. */
+    public String size(class_2960 id) {
+        class_1044 texture = textures.get(id);
+        class_1011 image = texture == null ? null : texture.image();
+        return image == null ? "missing" : image.method_4307() + "×" + image.method_4323();
+    }
 }

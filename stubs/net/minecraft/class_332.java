@@ -41,10 +41,7 @@ public class class_332 {
 
     public void method_25302(Object pipeline, class_2960 id, int x, int y, float u, float v, int width, int height,
                              int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
-        class_1044 texture = client.method_1531().get(id);
-        class_1011 image = texture == null ? null : texture.image();
-        add("[image " + id + ", " + (image == null ? "missing" : image.method_4307() + "×" + image.method_4323())
-                + ", drawn " + width + "×" + height + "]");
+        add("[image " + id + ", " + client.method_1531().size(id) + ", drawn " + width + "×" + height + "]");
     }
 
     public void method_51434(class_327 textRenderer, List<class_2561> lines, int x, int y) {

@@ -11,10 +11,8 @@ public class class_751 {
     }
 
     public void method_3156(class_310 client, float pitch, float yaw) {
-        class_1044 texture = client.method_1531().get(id);
-        class_1011 image = texture == null ? null : texture.image();
         client.drawing.add(String.format(Locale.ROOT, "[cube map %s, %s, pitch %.1f, yaw %.1f]", id,
-                image == null ? "missing" : image.method_4307() + "×" + image.method_4323(), pitch, yaw));
+                client.method_1531().size(id), pitch, yaw));
     }
 
     public void close() {
