@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.stream.Stream;
 
 import net.minecraft.class_310;
 
@@ -97,10 +96,8 @@ class CaptureTest {
     }
 
     private static Path single(Path folder) throws Exception {
-        try (Stream<Path> folders = Files.list(folder)) {
-            List<Path> all = folders.toList();
-            assertEquals(1, all.size());
-            return all.getFirst();
-        }
+        List<Path> all = Game.files(folder);
+        assertEquals(1, all.size());
+        return all.getFirst();
     }
 }

@@ -18,7 +18,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -57,7 +56,7 @@ class ResourcePackTest {
         String out = Game.run("type My Sunset", "click Create");
         assertTrue(out.indexOf("Making resource pack…") < out.indexOf("Made resource pack My Sunset.zip"), out);
         assertTrue(out.contains("Resources reloaded with packs [vanilla, file/My Sunset.zip]"), out);
-        assertEquals(List.of(packs.resolve("My Sunset.zip")), files(packs));
+        assertEquals(List.of(packs.resolve("My Sunset.zip")), Game.files(packs));
 
         try (ZipFile zip = new ZipFile(packs.resolve("My Sunset.zip").toFile())) {
             String background = "assets/minecraft/textures/gui/title/background/panorama_";
@@ -102,17 +101,11 @@ class ResourcePackTest {
         String out = Game.run("key J", "click Make Pack", "type ???", "click Create");
         assertTrue(out.contains("Made resource pack panorama.zip"), out);
         assertFalse(out.contains("Resources reloaded"), out);
-        assertEquals(List.of(packs.resolve("panorama.zip")), files(packs));
+        assertEquals(List.of(packs.resolve("panorama.zip")), Game.files(packs));
         assertEquals(List.of("vanilla"), enabled());
     }
 
     private static List<String> enabled() {
         return client.method_1520().method_14444().stream().map(class_3288::method_14463).toList();
-    }
-
-    private static List<Path> files(Path folder) throws Exception {
-        try (Stream<Path> files = Files.list(folder)) {
-            return files.toList();
-        }
     }
 }
