@@ -31,6 +31,8 @@ class SettingsTest {
         assertTrue(out.contains("[Warm-up Frames: 3]"), out);
         out = Game.run("click Face Resolution");
         assertTrue(out.contains("[Face Resolution: 2048 × 2048]") && out.contains("[Supersampling: 2×]"), out);
+        assertTrue(Game.run("click Supersampling").contains("[Supersampling: 1×]"));
+        assertTrue(Game.run("click Supersampling").contains("[Supersampling: 2×]"));
         out = Game.run("click Warm-up Frames", "click Enable Packs Automatically");
         assertTrue(out.contains("[Warm-up Frames: 0]") && out.contains("[Enable Packs Automatically: OFF]"
                 + " — New resource packs are only written to the folder"), out);

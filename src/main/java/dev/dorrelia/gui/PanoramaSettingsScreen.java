@@ -54,7 +54,7 @@ public final class PanoramaSettingsScreen extends class_437 {
                 .method_32617(left, y + 24, panelWidth, 20,
                         class_2561.method_43471("panorama_studio.settings.supersampling"),
                         (button, value) -> {
-                            config.supersampling = value;
+                            config.supersampling = config.faceResolution * value > CaptureGeometry.MAX_RENDER_SIZE ? 1 : value;
                             config.validate();
                             scheduleWidgetRebuild();
                         }));
