@@ -70,6 +70,12 @@ class GalleryTest {
     }
 
     @Test
+    void openFolderMakesTheLibraryFolderBeforeAnyCapture() throws Exception {
+        assertTrue(Game.run("key J", "click Open Folder").contains("Opened folder " + Game.library()));
+        assertTrue(Files.isDirectory(Game.library()));
+    }
+
+    @Test
     void renameKeepsTheNewNameAndRefusesAnEmptyOne() throws Exception {
         Path folder = Game.panorama("a", "Alpha", "2026-01-01T10:00:00Z", "Alpha Server", "minecraft:overworld");
         assertTrue(Game.run("key J", "click Rename").contains("[Panorama name: \"Alpha\"]"));

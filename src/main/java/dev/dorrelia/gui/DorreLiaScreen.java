@@ -170,7 +170,10 @@ public final class DorreLiaScreen extends class_437 {
         bounds = actionBounds(3);
         method_37063(class_4185.method_46430(
             class_2561.method_43471("panorama_studio.gallery.open_folder"),
-            button -> class_156.method_668().method_60932(library.root())
+            button -> {
+                library.root().toFile().mkdirs();
+                class_156.method_668().method_60932(library.root());
+            }
         ).method_46434(bounds.x(), bounds.y(), bounds.width(), 20).method_46431());
         bounds = actionBounds(4);
         method_37063(class_4185.method_46430(
