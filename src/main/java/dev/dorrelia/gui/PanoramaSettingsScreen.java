@@ -54,8 +54,11 @@ public final class PanoramaSettingsScreen extends class_437 {
                 .method_32617(left, y + 24, panelWidth, 20,
                         class_2561.method_43471("panorama_studio.settings.supersampling"),
                         (button, value) -> {
-                            config.supersampling = config.faceResolution * value > CaptureGeometry.MAX_RENDER_SIZE ? 1 : value;
+                            config.supersampling = value;
                             config.validate();
+                            if (config.supersampling != value) {
+                                config.supersampling = 1;
+                            }
                             scheduleWidgetRebuild();
                         }));
         method_37063(class_5676.method_32606((Integer value) -> class_2561.method_43470(Integer.toString(value)),
