@@ -49,8 +49,8 @@ public final class PanoramaDeleteScreen extends class_437 {
         int panelWidth = Math.min(400, field_22789 - 16);
         int left = (field_22789 - panelWidth) / 2;
         int top = field_22790 / 2 - 78;
-        graphics.method_25294(left, top, left + panelWidth, top + 142, -803726556);
-        graphics.method_73198(left, top, panelWidth, 142, -11824952);
+        graphics.method_25294(left, top, left + panelWidth, top + 142, 0xD0181B24);
+        graphics.method_73198(left, top, panelWidth, 142, 0xFF4B90C8);
         graphics.method_27534(field_22793, field_22785, field_22789 / 2, top + 14, 0xFFFFFFFF);
         int wrapWidth = Math.max(1, panelWidth - 24);
         String promptText = prompt.getString();
@@ -59,13 +59,13 @@ public final class PanoramaDeleteScreen extends class_437 {
             graphics.method_71276(prompt, mouseX, mouseY);
         }
         graphics.method_27534(field_22793, class_2561.method_43471("panorama_studio.delete.warning"), field_22789 / 2,
-                top + 53, -4601645);
+                top + 53, 0xFFB9C8D3);
         graphics.method_27534(field_22793, class_2561.method_43471("panorama_studio.delete.pack_warning"),
-                field_22789 / 2, top + 66, -4601645);
+                field_22789 / 2, top + 66, 0xFFB9C8D3);
         if (error != null) {
             String errorText = error.getString();
             int errorY = top + 118;
-            graphics.method_25300(field_22793, fitText(errorText, wrapWidth), field_22789 / 2, errorY, -34953);
+            graphics.method_25300(field_22793, fitText(errorText, wrapWidth), field_22789 / 2, errorY, 0xFFFF7777);
             if (field_22793.method_1727(errorText) > wrapWidth && mouseY >= errorY - 2 && mouseY < errorY + 11) {
                 graphics.method_71276(error, mouseX, mouseY);
             }

@@ -62,15 +62,15 @@ public final class PanoramaNameScreen extends class_437 {
         int panelWidth = Math.min(400, field_22789 - 16);
         int left = (field_22789 - panelWidth) / 2;
         int top = field_22790 / 2 - 78;
-        graphics.method_25294(left, top, left + panelWidth, top + 142, -803726556);
-        graphics.method_73198(left, top, panelWidth, 142, -11824952);
+        graphics.method_25294(left, top, left + panelWidth, top + 142, 0xD0181B24);
+        graphics.method_73198(left, top, panelWidth, 142, 0xFF4B90C8);
         graphics.method_27534(field_22793, field_22785, field_22789 / 2, top + 14, 0xFFFFFFFF);
-        graphics.method_27534(field_22793, prompt, field_22789 / 2, top + 31, -4601645);
+        graphics.method_27534(field_22793, prompt, field_22789 / 2, top + 31, 0xFFB9C8D3);
         if (error != null) {
             String errorText = error.getString();
             int errorWidth = Math.max(1, panelWidth - 16);
             int errorY = top + 118;
-            graphics.method_25300(field_22793, fitText(errorText, errorWidth), field_22789 / 2, errorY, -34953);
+            graphics.method_25300(field_22793, fitText(errorText, errorWidth), field_22789 / 2, errorY, 0xFFFF7777);
             if (field_22793.method_1727(errorText) > errorWidth && mouseY >= errorY - 2 && mouseY < errorY + 11) {
                 graphics.method_71276(error, mouseX, mouseY);
             }

@@ -93,12 +93,12 @@ public final class PanoramaSettingsScreen extends class_437 {
         int top = panelTop();
         PanoramaConfig config = ConfigManager.get();
         int renderSize = CaptureGeometry.calculate(config.faceResolution, config.supersampling).renderSize();
-        graphics.method_25294(left, top, left + panelWidth, top + 204, -1340597468);
-        graphics.method_73198(left, top, panelWidth, 204, -11824952);
+        graphics.method_25294(left, top, left + panelWidth, top + 204, 0xB0181B24);
+        graphics.method_73198(left, top, panelWidth, 204, 0xFF4B90C8);
         graphics.method_27534(field_22793, field_22785, field_22789 / 2, top + 12, 0xFFFFFFFF);
         graphics.method_27534(field_22793,
                 class_2561.method_43469("panorama_studio.settings.render_size", renderSize),
-                field_22789 / 2, top + 25, -6502168);
+                field_22789 / 2, top + 25, 0xFF9CC8E8);
         super.method_25394(graphics, mouseX, mouseY, tickCounter);
     }
 
