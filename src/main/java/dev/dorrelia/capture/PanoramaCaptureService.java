@@ -274,7 +274,7 @@ public final class PanoramaCaptureService {
         private class_243 basePosition;
         private float baseYaw;
         private Vector3f baseForward;
-        private FaceState renderState;
+        private RenderState renderState;
         private PanoramaCaptureContext.Session captureContext;
         private EntityCullingCompat.Session entityCulling;
         private boolean compatibilityActive;
@@ -324,7 +324,7 @@ public final class PanoramaCaptureService {
             basePosition = camera.method_71156();
             baseYaw = camera.method_19330();
             baseForward = new Vector3f(camera.method_19335());
-            renderState = new FaceState(
+            renderState = new RenderState(
                     minecraft.method_22683().method_4489(),
                     minecraft.method_22683().method_4506(),
                     target.field_1482,
@@ -515,7 +515,7 @@ public final class PanoramaCaptureService {
         }
 
         @Environment(EnvType.CLIENT)
-        private record FaceState(
+        private record RenderState(
                 int windowWidth,
                 int windowHeight,
                 int targetWidth,

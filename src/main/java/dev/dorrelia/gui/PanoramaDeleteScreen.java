@@ -45,7 +45,7 @@ public final class PanoramaDeleteScreen extends class_437 {
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float tickCounter) {
+    public void method_25394(class_332 graphics, int mouseX, int mouseY, float delta) {
         int panelWidth = Math.min(400, field_22789 - 16);
         int left = (field_22789 - panelWidth) / 2;
         int top = field_22790 / 2 - 78;
@@ -70,7 +70,7 @@ public final class PanoramaDeleteScreen extends class_437 {
                 graphics.method_71276(error, mouseX, mouseY);
             }
         }
-        super.method_25394(graphics, mouseX, mouseY, tickCounter);
+        super.method_25394(graphics, mouseX, mouseY, delta);
     }
 
     private String fitText(String value, int maximumWidth) {

@@ -87,7 +87,7 @@ public final class PanoramaSettingsScreen extends class_437 {
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float tickCounter) {
+    public void method_25394(class_332 graphics, int mouseX, int mouseY, float delta) {
         int panelWidth = Math.min(392, field_22789 - 16);
         int left = (field_22789 - panelWidth) / 2;
         int top = panelTop();
@@ -99,7 +99,7 @@ public final class PanoramaSettingsScreen extends class_437 {
         graphics.method_27534(field_22793,
                 class_2561.method_43469("panorama_studio.settings.render_size", renderSize),
                 field_22789 / 2, top + 25, 0xFF9CC8E8);
-        super.method_25394(graphics, mouseX, mouseY, tickCounter);
+        super.method_25394(graphics, mouseX, mouseY, delta);
     }
 
     private int panelTop() {
