@@ -174,7 +174,7 @@ public final class PanoramaCaptureService {
             PanoramaMetadata metadata
     ) {
         try {
-            BufferedImage[] faces = new BufferedImage[6];
+            BufferedImage[] faces = new BufferedImage[CubemapStitcher.FACE_COUNT];
             for (int i = 0; i < faces.length; i++) {
                 faces[i] = ImageIO.read(folder.resolve("face_" + i + ".png").toFile());
                 if (faces[i] == null) {
@@ -192,7 +192,7 @@ public final class PanoramaCaptureService {
                 }
             }
             BufferedImage preview = CubemapStitcher.stitch(faces);
-            if (!ImageIO.write(preview, "PNG", folder.resolve("preview.png").toFile())) {
+            if (!ImageIO.write(preview, "PNG", folder.resolve(PanoramaLibrary.PREVIEW_FILE).toFile())) {
                 throw new IOException("No PNG writer is available");
             }
             library.write(folder, metadata);

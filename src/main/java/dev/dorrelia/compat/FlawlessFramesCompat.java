@@ -17,7 +17,7 @@ public final class FlawlessFramesCompat implements Consumer<Function<String, Con
 
 	@Override
 	public void accept(Function<String, Consumer<Boolean>> registrar) {
-		Consumer<Boolean> toggle = registrar.apply("panorama_studio");
+		Consumer<Boolean> toggle = registrar.apply(DorreLiaClient.MOD_ID);
 		if (toggle != null) {
 			TOGGLES.add(toggle);
 			if (active) {

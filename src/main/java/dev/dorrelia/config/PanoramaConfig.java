@@ -1,5 +1,7 @@
 package dev.dorrelia.config;
 
+import dev.dorrelia.capture.CaptureGeometry;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 
@@ -19,7 +21,7 @@ public final class PanoramaConfig {
 			case 1, 2, 4 -> supersampling;
 			default -> 2;
 		};
-		while (faceResolution * supersampling > 4096 && supersampling > 1) {
+		while (faceResolution * supersampling > CaptureGeometry.MAX_RENDER_SIZE && supersampling > 1) {
 			supersampling /= 2;
 		}
 		warmupFramesPerFace = Math.clamp(warmupFramesPerFace, 0, 3);

@@ -409,7 +409,7 @@ public final class DorreLiaScreen extends class_437 {
         releasePreview();
         try {
             class_2960 id = class_2960.method_60655(
-                "panorama_studio",
+                DorreLiaClient.MOD_ID,
                 "preview/" + Integer.toUnsignedString(record.id().hashCode(), 16)
             );
             Path path = library.preview(record);

@@ -66,7 +66,7 @@ public final class PanoramaViewerScreen extends class_437 {
 
 	private void loadCubeMap() {
 		if (cubeMap != null || error != null || loading) return;
-		textureId = class_2960.method_60655("panorama_studio", "viewer/" + Integer.toUnsignedString(record.id().hashCode(), 16));
+		textureId = class_2960.method_60655(DorreLiaClient.MOD_ID, "viewer/" + Integer.toUnsignedString(record.id().hashCode(), 16));
 		FileCubeMapTexture texture = new FileCubeMapTexture(textureId, captureFolder);
 		loading = true;
 		loadingTexture = texture;

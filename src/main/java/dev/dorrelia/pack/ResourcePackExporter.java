@@ -7,8 +7,10 @@ import com.google.gson.JsonObject;
 
 import dev.dorrelia.DorreLiaClient;
 import dev.dorrelia.config.ConfigManager;
+import dev.dorrelia.data.PanoramaLibrary;
 import dev.dorrelia.data.PanoramaRecord;
 import dev.dorrelia.data.PathNames;
+import dev.dorrelia.image.CubemapStitcher;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -91,7 +93,7 @@ public final class ResourcePackExporter {
         try {
             Path output = packFolder.resolve("assets/minecraft/textures/gui/title/background");
             Files.createDirectories(output);
-            for (int face = 0; face < 6; face++) {
+            for (int face = 0; face < CubemapStitcher.FACE_COUNT; face++) {
                 Path source = captureFolder.resolve("face_" + face + ".png");
                 if (!Files.isRegularFile(source)) {
                     throw new IOException("Missing captured cube face: " + source.getFileName());
@@ -100,7 +102,7 @@ public final class ResourcePackExporter {
                         StandardCopyOption.COPY_ATTRIBUTES);
             }
             writeMetadata(packFolder, displayName, record);
-            writePackIcon(captureFolder.resolve("preview.png"), packFolder.resolve("pack.png"));
+            writePackIcon(captureFolder.resolve(PanoramaLibrary.PREVIEW_FILE), packFolder.resolve("pack.png"));
             ResourcePackArchive.write(packFolder, temporaryArchive);
             publish(temporaryArchive, archivePath);
             published = true;

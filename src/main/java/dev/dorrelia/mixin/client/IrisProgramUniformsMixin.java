@@ -19,12 +19,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Environment(EnvType.CLIENT)
 public abstract class IrisProgramUniformsMixin {
     @Unique
-    private long dorreLia$lastRenderToken = Long.MIN_VALUE;
+    private long dorreLia$lastRenderToken = PanoramaCaptureContext.INACTIVE_RENDER_TOKEN;
 
     @Inject(method = "update", at = @At("HEAD"), require = 0, remap = false)
     private void dorreLia$refreshPerRenderUniforms(CallbackInfo callback) {
         long token = PanoramaCaptureContext.currentRenderToken();
-        if (token != Long.MIN_VALUE && token != dorreLia$lastRenderToken) {
+        if (token != PanoramaCaptureContext.INACTIVE_RENDER_TOKEN && token != dorreLia$lastRenderToken) {
             dorreLia$lastRenderToken = token;
             IrisProgramUniformsCompat.forcePerFrameRefresh(this);
         }
