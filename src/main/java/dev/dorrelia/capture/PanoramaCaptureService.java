@@ -290,18 +290,16 @@ public final class PanoramaCaptureService {
         }
 
         private void start() {
-            Throwable rendering = null;
             try {
                 prepare();
                 captureAllFaces();
             } catch (Throwable throwable) {
-                rendering = throwable;
                 try {
                     restoreRenderState();
                 } finally {
                     closeCaptureScope();
                 }
-                finishAfterWrites(rendering);
+                finishAfterWrites(throwable);
                 return;
             }
 
@@ -310,7 +308,7 @@ public final class PanoramaCaptureService {
             } finally {
                 closeCaptureScope();
             }
-            finishAfterWrites(rendering);
+            finishAfterWrites(null);
         }
 
         private void prepare() {
@@ -390,7 +388,6 @@ public final class PanoramaCaptureService {
                     if (closeFailure != throwable) {
                         throwable.addSuppressed(closeFailure);
                     }
-                    return;
                 } finally {
                     writes[face].completeExceptionally(throwable);
                 }

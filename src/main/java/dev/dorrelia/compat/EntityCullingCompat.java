@@ -31,8 +31,7 @@ public final class EntityCullingCompat {
 				return Session.NO_OP;
 			}
 
-			Field configField = findField(mod, "config");
-			config = configField.get(instance);
+			config = findField(mod, "config").get(instance);
 			entities = findField(config.getClass(), "skipEntityCulling");
 			blockEntities = findField(config.getClass(), "skipBlockEntityCulling");
 			oldEntities = entities.getBoolean(config);

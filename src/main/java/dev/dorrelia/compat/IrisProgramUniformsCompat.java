@@ -21,8 +21,7 @@ public final class IrisProgramUniformsCompat {
 			return;
 		}
 		try {
-			Field field = findLastFrame(programUniforms.getClass());
-			field.setInt(programUniforms, Integer.MIN_VALUE);
+			findLastFrame(programUniforms.getClass()).setInt(programUniforms, Integer.MIN_VALUE);
 		} catch (Throwable throwable) {
 			disabled = true;
 			DorreLiaClient.LOGGER.warn("Iris changed its per-frame uniform cache; continuing panorama capture without the optional per-face refresh", throwable);

@@ -82,8 +82,7 @@ public final class PanoramaLibrary {
 		PanoramaMetadata old = record.metadata();
 		PanoramaMetadata updated = new PanoramaMetadata(
 				old.id(), bounded, old.capturedAt(), old.server(), old.dimension(), old.position(), old.faceSize());
-		Path folder = folder(record);
-		write(folder, updated);
+		write(folder(record), updated);
 		return new PanoramaRecord(updated, record.folder());
 	}
 

@@ -13,14 +13,8 @@ public record PanoramaRecord(
 		String folder
 ) {
 	public PanoramaRecord {
-		PanoramaMetadata metadata = new PanoramaMetadata(
-				id, name, capturedAt, server, dimension, position, faceSize);
-		id = metadata.id();
-		name = metadata.name();
-		capturedAt = metadata.capturedAt();
-		server = metadata.server();
-		dimension = metadata.dimension();
-		position = metadata.position();
+		// Checks the fields as the metadata they are read from.
+		new PanoramaMetadata(id, name, capturedAt, server, dimension, position, faceSize);
 		folder = requireFolder(folder);
 	}
 

@@ -9,7 +9,6 @@ import dev.dorrelia.pack.ResourcePackExporter;
 
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -412,8 +411,7 @@ public final class DorreLiaScreen extends class_437 {
                 DorreLiaClient.MOD_ID,
                 "preview/" + Integer.toUnsignedString(record.id().hashCode(), 16)
             );
-            Path path = library.preview(record);
-            try (InputStream input = Files.newInputStream(path)) {
+            try (InputStream input = Files.newInputStream(library.preview(record))) {
                 class_1011 image = class_1011.method_4309(input);
                 try {
                     previewWidth = image.method_4307();

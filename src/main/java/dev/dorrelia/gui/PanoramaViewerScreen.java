@@ -124,17 +124,14 @@ public final class PanoramaViewerScreen extends class_437 {
 		int textWidth = Math.max(1, this.field_22789 - 24);
 		String name = record.name();
 		String details = record.server() + " · " + friendlyDimension(record.dimension()) + " · " + DISPLAY_TIME.format(Instant.parse(record.capturedAt()));
-		String fittedName = fitText(name, textWidth);
-		String fittedDetails = fitText(details, textWidth);
-		graphics.method_25300(this.field_22793, fittedName, this.field_22789 / 2, 8, 0xFFFFFFFF);
-		graphics.method_25300(this.field_22793, fittedDetails, this.field_22789 / 2, 22, 0xFFD1E8F7);
+		graphics.method_25300(this.field_22793, fitText(name, textWidth), this.field_22789 / 2, 8, 0xFFFFFFFF);
+		graphics.method_25300(this.field_22793, fitText(details, textWidth), this.field_22789 / 2, 22, 0xFFD1E8F7);
 		if (mouseY < 42 && (this.field_22793.method_1727(name) > textWidth || this.field_22793.method_1727(details) > textWidth)) {
 			graphics.method_51434(this.field_22793, List.of(class_2561.method_43470(name), class_2561.method_43470(details)), mouseX, mouseY);
 		}
 		if (error != null) {
 			String errorText = error.getString();
-			String fittedError = fitText(errorText, textWidth);
-			graphics.method_25300(this.field_22793, fittedError, this.field_22789 / 2, this.field_22790 / 2, 0xFFFF7777);
+			graphics.method_25300(this.field_22793, fitText(errorText, textWidth), this.field_22789 / 2, this.field_22790 / 2, 0xFFFF7777);
 			if (this.field_22793.method_1727(errorText) > textWidth && mouseY >= this.field_22790 / 2 - 2 && mouseY < this.field_22790 / 2 + 11) {
 				graphics.method_71276(error, mouseX, mouseY);
 			}
