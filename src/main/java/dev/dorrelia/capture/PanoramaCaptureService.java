@@ -257,7 +257,7 @@ public final class PanoramaCaptureService {
 
     @Environment(EnvType.CLIENT)
     private static final class CaptureSequence {
-        private static final int FACE_COUNT = 6;
+        private static final int FACE_COUNT = CubemapStitcher.FACE_COUNT;
 
         private final class_310 minecraft;
         private final Path folder;
